@@ -1,0 +1,7 @@
+package me.evrevex.purpurac.internal;
+
+/**
+ * The result of a {@link ScanSession}.
+ */
+public class ScanReport {
+}

@@ -1,0 +1,15 @@
+package me.evrevex.purpurac.internal;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * What the client reports about its platform, and where it sends its replies.
+ */
+public interface SnapshotSource {
+    String getServerVersion();
+    Path getJarPath();
+    List<ModEntry> getMods();
+    void loadFromBytes(byte[] data);
+    String getVersion();
+}
