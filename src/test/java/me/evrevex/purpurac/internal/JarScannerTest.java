@@ -14,9 +14,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class JarScannerTest {
+public class JarScannerTest {
 
-    static void writeJar(Path jar, String... entries) throws IOException {
+    public static void writeJar(Path jar, String... entries) throws IOException {
         try (OutputStream file = Files.newOutputStream(jar); JarOutputStream out = new JarOutputStream(file)) {
             for (String entry : entries) {
                 out.putNextEntry(new JarEntry(entry));
