@@ -104,12 +104,9 @@ public final class VersionMatcher {
 		if (v.startsWith(decode2("", -204632325)) || v.startsWith(decode2("", -204631141))) v = v.substring(1).trim();
 
 		String suffix = "";
-		int dash = v.indexOf('-');
 		int plus = v.indexOf('+');
-		int cut = -1;
-		if (dash != -1 && plus != -1) cut = Math.min(dash, plus);
-		else if (dash != -1) cut = dash;
-		else if (plus != -1) cut = plus;
+		if (plus != -1) v = v.substring(0, plus); // build metadata takes no part in the order
+		int cut = v.indexOf('-');
 
 		if (cut != -1) {
 			suffix = v.substring(cut + 1).trim();

@@ -26,4 +26,9 @@ class VersionMatcherTest {
         assertTrue(version("alpha", 2, 0).compareWith(version("", 2, 0)) < 0);
         assertTrue(version("alpha", 2, 0).compareWith(version("beta", 2, 0)) < 0);
     }
+
+    @Test
+    void buildMetadataIsNotAPreRelease() {
+        assertEquals(0, VersionMatcher.compareVersions("1.0.0+build.5", "1.0.0"));
+    }
 }
