@@ -38,13 +38,20 @@ public class ReflectiveAgentSource implements SnapshotSource {
 			List<Object> mods = (List<Object>) modListClass.getMethod(decode3("", 1231862825)).invoke(modList);
 
 			for (Object mod : mods) {
-				Method getModId = mod.getClass().getMethod(decode3("", -221903735));
-				Method getDisplayName = mod.getClass().getMethod(decode3("", 1355017081));
-				Method getVersion = mod.getClass().getMethod(decode3("", -426042143));
+				String modId;
+				String displayName;
+				String version;
+				try {
+					Method getModId = mod.getClass().getMethod(decode3("", -221903735));
+					Method getDisplayName = mod.getClass().getMethod(decode3("", 1355017081));
+					Method getVersion = mod.getClass().getMethod(decode3("", -426042143));
 
-				String modId = (String) getModId.invoke(mod);
-				String displayName = (String) getDisplayName.invoke(mod);
-				String version = String.valueOf(getVersion.invoke(mod));
+					modId = (String) getModId.invoke(mod);
+					displayName = (String) getDisplayName.invoke(mod);
+					version = String.valueOf(getVersion.invoke(mod));
+				} catch (Throwable ignored) {
+					continue;
+				}
 
 				String hash = "";
 				String jarName = "";
