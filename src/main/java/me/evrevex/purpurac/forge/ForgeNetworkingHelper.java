@@ -760,7 +760,7 @@ public class ForgeNetworkingHelper {
                         }
                     }
                 }
-            } catch (ClassNotFoundException ignored) {}
+            } catch (Throwable ignored) {}
 
             // 1. Build a registration packet and send it over the connection
             String[] possiblePacketClasses = {
@@ -801,8 +801,7 @@ public class ForgeNetworkingHelper {
                         }
                     }
 
-                    if (packetInstance != null) {
-                        sendViaConnection(packetInstance);
+                    if (packetInstance != null && sendViaConnection(packetInstance)) {
                         return;
                     }
                 } catch (ClassNotFoundException ignored) {
