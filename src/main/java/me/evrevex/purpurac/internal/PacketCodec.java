@@ -31,16 +31,16 @@ public final class PacketCodec {
     private static final Map<Integer, Supplier<? extends Packet>> REGISTRY = new HashMap<>();
 
     static {
-        register(1, HandshakeChallengePacket::new);
-        register(2, HandshakeResponsePacket::new);
-        register(3, TelemetryRequestPacket::new);
-        register(4, TelemetryResponsePacket::new);
-        register(5, ViolationAlertPacket::new);
-        register(6, HandshakeAckPacket::new);
-        register(7, StreamChunkInitPacket::new);
-        register(8, StreamChunkDataPacket::new);
-        register(9, StreamChunkCompletePacket::new);
-        register(10, RemoteInspectRequestPacket::new);
+        register(HandshakeChallengePacket.PACKET_ID, HandshakeChallengePacket::new);
+        register(HandshakeResponsePacket.PACKET_ID, HandshakeResponsePacket::new);
+        register(TelemetryRequestPacket.PACKET_ID, TelemetryRequestPacket::new);
+        register(TelemetryResponsePacket.PACKET_ID, TelemetryResponsePacket::new);
+        register(ViolationAlertPacket.PACKET_ID, ViolationAlertPacket::new);
+        register(HandshakeAckPacket.PACKET_ID, HandshakeAckPacket::new);
+        register(StreamChunkInitPacket.PACKET_ID, StreamChunkInitPacket::new);
+        register(StreamChunkDataPacket.PACKET_ID, StreamChunkDataPacket::new);
+        register(StreamChunkCompletePacket.PACKET_ID, StreamChunkCompletePacket::new);
+        register(RemoteInspectRequestPacket.PACKET_ID, RemoteInspectRequestPacket::new);
     }
 
     private PacketCodec() { }
