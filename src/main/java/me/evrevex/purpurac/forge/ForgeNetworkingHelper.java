@@ -43,10 +43,10 @@ public class ForgeNetworkingHelper {
 
     /**
      * Registers the networking channel.
-     * If the event channel route is unavailable and {@code eventObj} is given,
+     * If the event channel route is unavailable and {@code modEventBus} is given,
      * a listener is added to it that registers the payload channel.
      */
-    public static synchronized void registerNetworking(Object eventObj, PacketListener listener) {
+    public static synchronized void registerNetworking(Object modEventBus, PacketListener listener) {
         if (registered) return;
         System.out.println(decodeString("", -992475591));
 
@@ -54,11 +54,11 @@ public class ForgeNetworkingHelper {
         ensurePayloadType(listener);
 
         // Try the EventNetworkChannel route first
-        boolean isNeoForge = false;
+        boolean eventChannelRegistered = false;
         try {
             if (registerEventNetworkChannel(listener)) {
                 registered = true;
-                isNeoForge = true;
+                eventChannelRegistered = true;
                 System.out.println(decodeString("", 28364951));
                 subscribeToEventBus();
             }
@@ -66,9 +66,9 @@ public class ForgeNetworkingHelper {
             System.err.println("[PurpurAC-Client] EventNetworkChannel registration skipped/failed: " + t.getMessage());
         }
 
-        if (!isNeoForge) {
-            if (eventObj != null) {
-                subscribeWithAddListener(eventObj, decodeString("", -1597029241), evtObj -> registerForgePayloadChannel(evtObj, listener));
+        if (!eventChannelRegistered) {
+            if (modEventBus != null) {
+                subscribeWithAddListener(modEventBus, decodeString("", -1597029241), evtObj -> registerForgePayloadChannel(evtObj, listener));
             }
             subscribeToEventBus();
         }
@@ -81,11 +81,11 @@ public class ForgeNetworkingHelper {
     private static synchronized void ensurePayloadType(PacketListener listener) {
         if (payloadType != null) return;
         try {
-            Class<?> minecraftClass = findMinecraftClass();
-            if (minecraftClass == null) return;
+            Class<?> resourceLocationClass = findResourceLocationClass();
+            if (resourceLocationClass == null) return;
 
-            Object testId = createResourceLocation(minecraftClass, decodeString("", 4156475), decodeString("", 661376717));
-            if (testId == null) return;
+            Object payloadId = createResourceLocation(resourceLocationClass, decodeString("", 4156475), decodeString("", 661376717));
+            if (payloadId == null) return;
 
             // 1. Resolve the Type class and create the Type object
             Class<?> typeClass = null;
@@ -105,7 +105,7 @@ public class ForgeNetworkingHelper {
                 // Find the constructor that takes the resource location
                 Constructor<?> typeConstructor = null;
                 for (Constructor<?> c : typeClass.getConstructors()) {
-                    if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isAssignableFrom(testId.getClass())) {
+                    if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isAssignableFrom(payloadId.getClass())) {
                         typeConstructor = c;
                         break;
                     }
@@ -117,7 +117,7 @@ public class ForgeNetworkingHelper {
 
                 if (typeConstructor != null) {
                     typeConstructor.setAccessible(true);
-                    payloadType = typeConstructor.newInstance(testId);
+                    payloadType = typeConstructor.newInstance(payloadId);
                     System.out.println("[PurpurAC-Client] Resolved CustomPacketPayload.Type: " + payloadType);
                 }
             }
@@ -262,10 +262,10 @@ public class ForgeNetworkingHelper {
     @SuppressWarnings("unchecked")
     private static boolean registerEventNetworkChannel(final PacketListener listener) {
         try {
-            Class<?> minecraftClass = findMinecraftClass();
-            if (minecraftClass == null) return false;
+            Class<?> resourceLocationClass = findResourceLocationClass();
+            if (resourceLocationClass == null) return false;
 
-            Object channelId = createResourceLocation(minecraftClass, decodeString("", 1798813099), decodeString("", 1281562461));
+            Object channelId = createResourceLocation(resourceLocationClass, decodeString("", 1798813099), decodeString("", 1281562461));
             if (channelId == null) return false;
 
             Object channel = null;
@@ -412,10 +412,10 @@ public class ForgeNetworkingHelper {
             // Try 2: extract from a message getter
             if (bytes == null || bytes.length == 0) {
                 try {
-                    Method bufGetter = event.getClass().getMethod(decodeString("", 28262705));
-                    Object buf = bufGetter.invoke(event);
-                    if (buf != null) {
-                        bytes = extractBytes(buf);
+                    Method messageGetter = event.getClass().getMethod(decodeString("", 28262705));
+                    Object message = messageGetter.invoke(event);
+                    if (message != null) {
+                        bytes = extractBytes(message);
                     }
                 } catch (Throwable ignored) {}
             }
@@ -737,8 +737,8 @@ public class ForgeNetworkingHelper {
             // 0. Try ChannelListManager.addChannels(connection) or addChannels(connection, Collection)
             try {
                 Class<?> listManager = Class.forName(decodeString("", -2100092281));
-                Class<?> minecraftClass = findMinecraftClass();
-                Object channelLoc = (minecraftClass != null) ? createResourceLocation(minecraftClass, channel) : null;
+                Class<?> resourceLocationClass = findResourceLocationClass();
+                Object channelLoc = (resourceLocationClass != null) ? createResourceLocation(resourceLocationClass, channel) : null;
                 Object clientConnection = getClientConnection();
                 
                 if (clientConnection != null) {
@@ -771,8 +771,8 @@ public class ForgeNetworkingHelper {
             for (String className : possiblePacketClasses) {
                 try {
                     Class<?> cls = Class.forName(className);
-                    Class<?> minecraftClass = findMinecraftClass();
-                    Object channelLoc = (minecraftClass != null) ? createResourceLocation(minecraftClass, channel) : null;
+                    Class<?> resourceLocationClass = findResourceLocationClass();
+                    Object channelLoc = (resourceLocationClass != null) ? createResourceLocation(resourceLocationClass, channel) : null;
 
                     Object packetInstance = null;
 
@@ -822,10 +822,10 @@ public class ForgeNetworkingHelper {
      */
     private static boolean sendThroughChannel(String channelName, byte[] data) {
         try {
-            Class<?> minecraftClass = findMinecraftClass();
-            if (minecraftClass == null) return false;
+            Class<?> resourceLocationClass = findResourceLocationClass();
+            if (resourceLocationClass == null) return false;
 
-            Object id = createResourceLocation(minecraftClass, channelName);
+            Object id = createResourceLocation(resourceLocationClass, channelName);
             if (id == null) return false;
 
             Object conn = getClientConnection();
@@ -928,7 +928,7 @@ public class ForgeNetworkingHelper {
                     // Strategy 1b: Try sending via a ForgePayload packet
                     try {
                         Class<?> forgePayloadClass = Class.forName(decodeString("", 524407549));
-                        Object payloadId = createResourceLocation(findMinecraftClass(), decodeString("", -1400394875), decodeString("", -1949103757));
+                        Object payloadId = createResourceLocation(findResourceLocationClass(), decodeString("", -1400394875), decodeString("", -1949103757));
                         Method forgePayloadMethod = null;
                         for (Method m : forgePayloadClass.getMethods()) {
                             if (m.getName().equals(decodeString("", -717447517)) && m.getParameterCount() == 2 && Modifier.isStatic(m.getModifiers())) {
@@ -1072,7 +1072,7 @@ public class ForgeNetworkingHelper {
         }
     }
 
-    private static Class<?> findMinecraftClass() {
+    private static Class<?> findResourceLocationClass() {
         String[] names = {
             decodeString("", -558292359),
             decodeString("", -945978789),
@@ -1084,25 +1084,25 @@ public class ForgeNetworkingHelper {
         return null;
     }
 
-    private static Object createResourceLocation(Class<?> minecraftClass, String namespace, String path) {
-        if (minecraftClass == null) return null;
+    private static Object createResourceLocation(Class<?> resourceLocationClass, String namespace, String path) {
+        if (resourceLocationClass == null) return null;
         String[] methodNames = {decodeString("", 93676463), decodeString("", -843937689), decodeString("", -1830207455), decodeString("", 655053739)};
         for (String mName : methodNames) {
             try {
-                Method m = minecraftClass.getMethod(mName, String.class, String.class);
+                Method m = resourceLocationClass.getMethod(mName, String.class, String.class);
                 m.setAccessible(true);
                 return m.invoke(null, namespace, path);
             } catch (Throwable ignored) {}
             try {
-                Method m = minecraftClass.getMethod(mName, String.class);
+                Method m = resourceLocationClass.getMethod(mName, String.class);
                 m.setAccessible(true);
                 return m.invoke(null, namespace + ":" + path);
             } catch (Throwable ignored) {}
         }
 
         // Generic static factory fallback
-        for (Method m : minecraftClass.getDeclaredMethods()) {
-            if (java.lang.reflect.Modifier.isStatic(m.getModifiers()) && minecraftClass.isAssignableFrom(m.getReturnType()) && m.getParameterCount() == 2 &&
+        for (Method m : resourceLocationClass.getDeclaredMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(m.getModifiers()) && resourceLocationClass.isAssignableFrom(m.getReturnType()) && m.getParameterCount() == 2 &&
                 m.getParameterTypes()[0] == String.class && m.getParameterTypes()[1] == String.class) {
                 try {
                     m.setAccessible(true);
@@ -1114,12 +1114,12 @@ public class ForgeNetworkingHelper {
 
         // Direct constructor fallback
         try {
-            Constructor<?> c = minecraftClass.getDeclaredConstructor(String.class, String.class);
+            Constructor<?> c = resourceLocationClass.getDeclaredConstructor(String.class, String.class);
             c.setAccessible(true);
             return c.newInstance(namespace, path);
         } catch (Throwable ignored) {}
         try {
-            Constructor<?> c = minecraftClass.getDeclaredConstructor(String.class);
+            Constructor<?> c = resourceLocationClass.getDeclaredConstructor(String.class);
             c.setAccessible(true);
             return c.newInstance(namespace + ":" + path);
         } catch (Throwable ignored) {}
@@ -1127,13 +1127,13 @@ public class ForgeNetworkingHelper {
         return null;
     }
 
-    private static Object createResourceLocation(Class<?> minecraftClass, String combined) {
+    private static Object createResourceLocation(Class<?> resourceLocationClass, String combined) {
         String[] parts = combined.split(decodeString("", 654924763), 2);
         if (parts.length == 2) {
-            return createResourceLocation(minecraftClass, parts[0], parts[1]);
+            return createResourceLocation(resourceLocationClass, parts[0], parts[1]);
         }
         // Otherwise use the default namespace
-        return createResourceLocation(minecraftClass, decodeString("", -605272647), combined);
+        return createResourceLocation(resourceLocationClass, decodeString("", -605272647), combined);
     }
 
     public static class PayloadProxyHandler implements InvocationHandler {
@@ -1166,7 +1166,7 @@ public class ForgeNetworkingHelper {
             if (name.equals(decodeString("", 2135407675)) || name.equals(decodeString("", -1477660247))) {
                 if (activeType != null && method.getReturnType().isAssignableFrom(activeType.getClass())) return activeType;
                 try {
-                    return createResourceLocation(findMinecraftClass(), decodeString("", -2014960635), decodeString("", -1598912781));
+                    return createResourceLocation(findResourceLocationClass(), decodeString("", -2014960635), decodeString("", -1598912781));
                 } catch (Throwable ignored) { return activeType; }
             }
             if (activeType != null && (method.getReturnType().isAssignableFrom(activeType.getClass()) || method.getReturnType() == Object.class)) return activeType;
