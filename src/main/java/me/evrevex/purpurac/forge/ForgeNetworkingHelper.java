@@ -50,7 +50,7 @@ public class ForgeNetworkingHelper {
         if (registered) return;
         System.out.println(decodeString("", -992475591));
 
-        // Step 1: Resolve the payload type and interface
+        // Resolve the payload type and interface
         ensurePayloadType(listener);
 
         // Try the EventNetworkChannel route first
@@ -87,7 +87,7 @@ public class ForgeNetworkingHelper {
             Object payloadId = createResourceLocation(resourceLocationClass, decodeString("", 4156475), decodeString("", 661376717));
             if (payloadId == null) return;
 
-            // 1. Resolve the Type class and create the Type object
+            // Resolve the Type class and create the Type object
             Class<?> typeClass = null;
             String[] possibleTypeClasses = {
                 decodeString("", -615671725),
@@ -122,7 +122,7 @@ public class ForgeNetworkingHelper {
                 }
             }
 
-            // 2. Resolve the CustomPacketPayload interface class
+            // Resolve the CustomPacketPayload interface class
             if (payloadClass == null && typeClass != null) {
                 Class<?> resolvedPayloadClass = typeClass.getDeclaringClass();
                 if (resolvedPayloadClass == null || !resolvedPayloadClass.isInterface()) {
@@ -144,7 +144,7 @@ public class ForgeNetworkingHelper {
                 payloadClass = resolvedPayloadClass;
             }
 
-            // 3. Resolve the static sendToServer method
+            // Resolve the static sendToServer method
             findSendToServerMethod();
         } catch (Throwable t) {
             System.err.println("[PurpurAC-Client] Error in ensurePayloadTypeAndHandlers: " + t.getMessage());
@@ -192,7 +192,7 @@ public class ForgeNetworkingHelper {
         try {
             Class<?> eventClass = Class.forName(eventClassName);
 
-            // 1. Try addListener(Class<T>, Consumer<T>)
+            // Try addListener(Class<T>, Consumer<T>)
             for (Method m : registrar.getClass().getMethods()) {
                 if (m.getName().equals(decodeString("", -85765671)) && m.getParameterCount() == 2) {
                     Class<?>[] types = m.getParameterTypes();
@@ -211,7 +211,7 @@ public class ForgeNetworkingHelper {
                 }
             }
 
-            // 2. Try addListener(EventPriority, boolean, Class<T>, Consumer<T>)
+            // Try addListener(EventPriority, boolean, Class<T>, Consumer<T>)
             for (Method m : registrar.getClass().getMethods()) {
                 if (m.getName().equals(decodeString("", -85765671)) && m.getParameterCount() == 4) {
                     Class<?>[] types = m.getParameterTypes();
@@ -236,7 +236,7 @@ public class ForgeNetworkingHelper {
                 }
             }
 
-            // 3. Try to find a simple Consumer-based addListener (last resort)
+            // Try to find a simple Consumer-based addListener (last resort)
             for (Method m : registrar.getClass().getMethods()) {
                 if (m.getName().equals(decodeString("", -85765671)) && m.getParameterCount() == 1) {
                     try {
@@ -270,7 +270,7 @@ public class ForgeNetworkingHelper {
 
             Object channel = null;
 
-            // Step 1: builder factory
+            // Builder factory
             Object builder = null;
             try {
                 Class<?> factoryClass = Class.forName(decodeString("", -1600838745));
@@ -314,7 +314,7 @@ public class ForgeNetworkingHelper {
                 }
             } catch (Throwable ignored) {}
 
-            // Step 2: Fallback to a static four-argument factory
+            // Fallback to a static four-argument factory
             if (channel == null) {
                 try {
                     Class<?> fallbackFactoryClass = Class.forName(decodeString("", -1559888951));
@@ -332,7 +332,7 @@ public class ForgeNetworkingHelper {
 
             if (channel == null) return false;
 
-            // Step 3: Register the packet handler (receiving)
+            // Register the packet handler (receiving)
             boolean handlerSet = false;
             Consumer<Object> packetHandler = (event) -> {
                 handleCustomPayload(event, listener);
@@ -400,7 +400,7 @@ public class ForgeNetworkingHelper {
             // Extract payload bytes
             byte[] bytes = null;
 
-            // Try 1: read from a buffer getter
+            // Read from a buffer getter
             try {
                 Method payloadGetter = event.getClass().getMethod(decodeString("", 757707003));
                 Object payload = payloadGetter.invoke(event);
@@ -409,7 +409,7 @@ public class ForgeNetworkingHelper {
                 }
             } catch (Throwable ignored) {}
 
-            // Try 2: extract from a message getter
+            // Extract from a message getter
             if (bytes == null || bytes.length == 0) {
                 try {
                     Method messageGetter = event.getClass().getMethod(decodeString("", 28262705));
@@ -420,7 +420,7 @@ public class ForgeNetworkingHelper {
                 } catch (Throwable ignored) {}
             }
 
-            // Try 3: read from the buffer of the event context
+            // Read from the buffer of the event context
             if (bytes == null || bytes.length == 0) {
                 try {
                     Method contextGetter = event.getClass().getMethod(decodeString("", -374369225));
@@ -481,7 +481,7 @@ public class ForgeNetworkingHelper {
         try {
             System.out.println(decodeString("", -1134448853));
             
-            // 1. Find the method that returns the channel object
+            // Find the method that returns the channel object
             Method getterMethod = null;
             for (Method m : registrar.getClass().getMethods()) {
                 if (m.getName().equals(decodeString("", -1317596265)) && (m.getParameterCount() == 1 || m.getParameterCount() == 0)) {
@@ -511,14 +511,14 @@ public class ForgeNetworkingHelper {
                     }
                 } catch (Throwable ignored) {}
 
-                // 2. Resolve the payload type and interface
+                // Resolve the payload type and interface
                 ensurePayloadType(listener);
                 if (payloadType == null || payloadClass == null) return;
 
                 Object ptInstance = payloadType;
                 Class<?> resolvedPayloadClass = payloadClass;
 
-                // 3. Find the codec interface from a registration method's second parameter
+                // Find the codec interface from a registration method's second parameter
                 Class<?> codecInterface = null;
                 for (Method m : channel.getClass().getMethods()) {
                     if ((m.getName().startsWith(decodeString("", 442813267)) || m.getName().startsWith(decodeString("", 1239276321))) && m.getParameterCount() >= 2) {
@@ -537,7 +537,7 @@ public class ForgeNetworkingHelper {
 
                 if (codecInterface == null) return;
 
-                // 4. Create the codec proxy
+                // Create the codec proxy
                 Object codecProxy = Proxy.newProxyInstance(
                         codecInterface.getClassLoader(),
                         new Class<?>[] { codecInterface },
@@ -577,7 +577,7 @@ public class ForgeNetworkingHelper {
                         }
                 );
 
-                // 5. Create the handler proxies
+                // Create the handler proxies
                 Class<?> handlerInterface = null;
                 String[] possibleHandlerClasses = {
                     decodeString("", -924968563),
@@ -625,7 +625,7 @@ public class ForgeNetworkingHelper {
                     );
                 }
 
-                // 6. Register the channel (invoke reflectively)
+                // Register the channel (invoke reflectively)
                 boolean success = false;
                 String[] possibleRegisterMethods = { decodeString("", 2023942109), decodeString("", 75497903), decodeString("", 442813267), decodeString("", 1239276321) };
                 
@@ -734,7 +734,7 @@ public class ForgeNetworkingHelper {
      */
     public static void registerChannel(String channel) {
         try {
-            // 0. Try ChannelListManager.addChannels(connection) or addChannels(connection, Collection)
+            // Try ChannelListManager.addChannels(connection) or addChannels(connection, Collection)
             try {
                 Class<?> listManager = Class.forName(decodeString("", -2100092281));
                 Class<?> resourceLocationClass = findResourceLocationClass();
@@ -762,7 +762,7 @@ public class ForgeNetworkingHelper {
                 }
             } catch (Throwable ignored) {}
 
-            // 1. Build a registration packet and send it over the connection
+            // Build a registration packet and send it over the connection
             String[] possiblePacketClasses = {
                 decodeString("", -717555319),
                 decodeString("", 1103427251)
@@ -872,7 +872,7 @@ public class ForgeNetworkingHelper {
             System.err.println("[PurpurAC-Client] CRITICAL WARNING: Packet size (" + data.length + " bytes) exceeds Minecraft custom payload limit of 32767 bytes!");
         }
 
-        // STRATEGY 1: Try the EventNetworkChannel first
+        // Try the EventNetworkChannel first
         if (eventChannel != null) {
             try {
                 Object packetBuf = createPacketBuffer(data);
@@ -925,7 +925,7 @@ public class ForgeNetworkingHelper {
                         System.err.println("[PurpurAC-Client] EventNetworkChannel send(connection) failed: " + t.getMessage());
                     }
 
-                    // Strategy 1b: Try sending via a ForgePayload packet
+                    // Try sending via a ForgePayload packet
                     try {
                         Class<?> forgePayloadClass = Class.forName(decodeString("", 524407549));
                         Object payloadId = createResourceLocation(findResourceLocationClass(), decodeString("", -1400394875), decodeString("", -1949103757));
@@ -952,7 +952,7 @@ public class ForgeNetworkingHelper {
             }
         }
 
-        // STRATEGY 2: Try payload-based sending if eventChannel fails
+        // Try payload-based sending if eventChannel fails
         Object payloadType = getPayloadType();
         if (payloadType != null) {
             pendingPayload.set(data);
@@ -980,7 +980,7 @@ public class ForgeNetworkingHelper {
             }
         }
 
-        // STRATEGY 3: Fallback to raw channel if everything else fails
+        // Fallback to raw channel if everything else fails
         if (sendThroughChannel(decodeString("", 1924559579), data)) {
             System.out.println("[PurpurAC-Client] Sent " + data.length + " bytes via sendRawCustomPayload");
         } else {
