@@ -50,7 +50,7 @@ public final class JvmArgScanner {
         }
     }
 
-    public static     List<AgentEntry> scanInputArguments() {
+    public static List<AgentEntry> scanInputArguments() {
         List<AgentEntry> entries = new ArrayList<>();
 
         try {
@@ -145,15 +145,13 @@ public final class JvmArgScanner {
                     int eq = after.indexOf('=');
                     String libName = eq == -1 ? after : after.substring(0, eq).trim();
 
-                    AgentEntry e = new AgentEntry(arg, decodeString("", 1676590717), null, libName);
-                    entries.add(e);
+                    entries.add(new AgentEntry(arg, decodeString("", 1676590717), null, libName));
                     continue;
                 }
 
                 // any other argument containing one of the hints
                 if (la.contains(decodeString("", 1273014545)) || la.contains(decodeString("", 668805257)) || la.contains(decodeString("", 1239751505))) {
-                    AgentEntry e = new AgentEntry(arg, decodeString("", 702874723), null, null);
-                    entries.add(e);
+                    entries.add(new AgentEntry(arg, decodeString("", 702874723), null, null));
                 }
             }
 
@@ -164,8 +162,7 @@ public final class JvmArgScanner {
                 try {
                     Class<?> c = Class.forName(cls, false, JvmArgScanner.class.getClassLoader());
                     if (c != null) {
-                        AgentEntry e = new AgentEntry(cls, decodeString("", -207312331), c.getName(), null);
-                        entries.add(e);
+                        entries.add(new AgentEntry(cls, decodeString("", -207312331), c.getName(), null));
                     }
                 } catch (ClassNotFoundException ignored) {
                     // ignore

@@ -21,8 +21,7 @@ public class ReflectiveAgentSource implements SnapshotSource {
 		try {
 			Class<?> holderClass = Class.forName(decode3("", 1675369761));
 			Object holder = holderClass.getField(decode3("", -847426139)).get(null);
-			Object pathValue = holder.getClass().getMethod(decode3("", 1297060173)).invoke(holder);
-			return (Path) pathValue;
+			return (Path) holder.getClass().getMethod(decode3("", 1297060173)).invoke(holder);
 		} catch (Throwable t) {
 			return Paths.get(decode3("", 1299587205));
 		}

@@ -57,8 +57,8 @@ public final class ThreadScanner {
         }
         try {
             final Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
-            for (final Map.Entry<Thread, StackTraceElement[]> wrapper : threads.entrySet()) {
-                final Thread thread = wrapper.getKey();
+            for (final Map.Entry<Thread, StackTraceElement[]> entry : threads.entrySet()) {
+                final Thread thread = entry.getKey();
                 final String threadName = thread.getName();
                 final String lowerName = threadName.toLowerCase();
                 boolean suspicious = false;
@@ -70,7 +70,7 @@ public final class ThreadScanner {
                     }
                 }
 
-                final StackTraceElement[] stackTrace = wrapper.getValue();
+                final StackTraceElement[] stackTrace = entry.getValue();
                 final StringBuilder callStack = new StringBuilder();
                 if (stackTrace != null && stackTrace.length > 0) {
                     final int maxDepth = Math.min(stackTrace.length, 3);

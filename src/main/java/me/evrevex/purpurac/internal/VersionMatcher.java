@@ -134,7 +134,7 @@ public final class VersionMatcher {
 		return new Version(parts, suffix);
 	}
 
-	public static final class Version implements Comparable {
+	public static final class Version implements Comparable<Version> {
 		private final List<Integer> parts;
 		private final String suffix;
 
@@ -167,8 +167,8 @@ public final class VersionMatcher {
 		}
 
 		@Override
-		public int compareTo(Object o) {
-			return compareWith((Version) o);
+		public int compareTo(Version o) {
+			return compareWith(o);
 		}
 	}
 
