@@ -52,7 +52,7 @@ public class PurpurForgeMod implements PacketListener {
     public void handlePacket(byte[] data) {
         try {
             for (Packet reply : respond(PacketCodec.decode(data))) {
-                source.loadFromBytes(PacketCodec.encode(reply));
+                source.sendPacket(PacketCodec.encode(reply));
             }
         } catch (Exception e) {
             System.err.println(PREFIX + "Failed to handle packet: " + e.getMessage());
@@ -63,35 +63,30 @@ public class PurpurForgeMod implements PacketListener {
      * Returns the replies to a packet, empty where there is none.
      */
     List<Packet> respond(Packet packet) throws IOException {
-        if (packet instanceof HandshakeChallengePacket) {
-            HandshakeChallengePacket challenge = (HandshakeChallengePacket) packet;
+        if (packet instanceof HandshakeChallengePacket challenge) {
             System.out.println(PREFIX + "Answering handshake challenge from " + challenge.getHost());
             String token = DigestUtil.sha256Hex((challenge.getHost() + ":" + challenge.getNonce()).getBytes(StandardCharsets.UTF_8));
             return List.of(new HandshakeResponsePacket(challenge.getHost(), token, 0, null));
         }
-        if (packet instanceof TelemetryRequestPacket) {
-            return stream(telemetry("mods", Collections.emptyList(), ((TelemetryRequestPacket) packet).getCheatPatterns()));
+        if (packet instanceof TelemetryRequestPacket request) {
+            return stream(telemetry("mods", Collections.emptyList(), request.getCheatPatterns()));
         }
-        if (packet instanceof RemoteInspectRequestPacket) {
-            RemoteInspectRequestPacket request = (RemoteInspectRequestPacket) packet;
+        if (packet instanceof RemoteInspectRequestPacket request) {
             return stream(telemetry(request.getFolder(), request.getTargetJars(), request.getCheatPatterns()));
         }
-        if (packet instanceof StreamChunkInitPacket) {
-            streams.startTransfer((StreamChunkInitPacket) packet);
-        } else if (packet instanceof StreamChunkDataPacket) {
-            streams.addChunk((StreamChunkDataPacket) packet);
-        } else if (packet instanceof StreamChunkCompletePacket) {
-            StreamChunkCompletePacket complete = (StreamChunkCompletePacket) packet;
+        if (packet instanceof StreamChunkInitPacket init) {
+            streams.startTransfer(init);
+        } else if (packet instanceof StreamChunkDataPacket data) {
+            streams.addChunk(data);
+        } else if (packet instanceof StreamChunkCompletePacket complete) {
             ChunkStreamManager.ChunkTransfer transfer = streams.removeTransfer(complete.getTransferId());
             if (transfer != null && transfer.isComplete() && transfer.verifyChecksum(complete.getChecksum())) {
                 return respond(PacketCodec.decode(GzipUtil.decompress(transfer.assemble())));
             }
             System.err.println(PREFIX + "Dropped incomplete or corrupt stream " + complete.getTransferId());
-        } else if (packet instanceof HandshakeAckPacket) {
-            HandshakeAckPacket ack = (HandshakeAckPacket) packet;
+        } else if (packet instanceof HandshakeAckPacket ack) {
             System.out.println(PREFIX + "Handshake " + (ack.isAccepted() ? "accepted" : "rejected") + ": " + ack.getMessage());
-        } else if (packet instanceof ViolationAlertPacket) {
-            ViolationAlertPacket alert = (ViolationAlertPacket) packet;
+        } else if (packet instanceof ViolationAlertPacket alert) {
             System.out.println(PREFIX + "Violation alert (" + alert.getCheck() + "): " + alert.getMessage());
         }
         return Collections.emptyList();
@@ -104,7 +99,7 @@ public class PurpurForgeMod implements PacketListener {
                 JvmArgScanner.getInputArguments(),
                 source.getMods(),
                 JvmArgScanner.scanInputArguments(),
-                JarScanner.scanDirectory(source.getJarPath(), folder, targetJars, patterns),
+                JarScanner.scanDirectory(source.getGameDirectory(), folder, targetJars, patterns),
                 ThreadScanner.scanThreads(patterns));
     }
 

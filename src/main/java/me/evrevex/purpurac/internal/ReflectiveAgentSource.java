@@ -17,7 +17,7 @@ public class ReflectiveAgentSource implements SnapshotSource {
 	}
 
 	@Override
-	public Path getJarPath() {
+	public Path getGameDirectory() {
 		try {
 			Class<?> holderClass = Class.forName(decode3("", 1675369761));
 			Object holder = holderClass.getField(decode3("", -847426139)).get(null);
@@ -111,7 +111,7 @@ public class ReflectiveAgentSource implements SnapshotSource {
 	}
 
 	@Override
-	public void loadFromBytes(byte[] data) {
+	public void sendPacket(byte[] data) {
 		ForgeNetworkingHelper.sendPacket(data);
 	}
 

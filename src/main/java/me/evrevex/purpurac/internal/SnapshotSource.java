@@ -8,8 +8,8 @@ import java.util.List;
  */
 public interface SnapshotSource {
     String getServerVersion();
-    Path getJarPath();
+    Path getGameDirectory();
     List<ModEntry> getMods();
-    void loadFromBytes(byte[] data);
+    void sendPacket(byte[] data);
     String getVersion();
 }
